@@ -3,6 +3,7 @@ package GalnoMex;
 import IxmeRa.Servidores;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -69,8 +70,6 @@ public class GerarXMLIncluirDFe {
                 .append("</detEvento>")
                 .append("</infEvento>")
                 .append("</eventoMDFe>");
-        // The folder MDFeArq/dfe/geradas must already exist, because FileOutputStream throws if it
-        // does not; an existing file is truncated.
         saveXml(xml.toString(), ondegerou);
         // Index 0 holds the file path, index 1 the XML text.
         lista.add(ondegerou);
@@ -79,6 +78,7 @@ public class GerarXMLIncluirDFe {
     }
 
     public static void saveXml(String conteudoXml, String caminhoArquivo) throws Exception {
+        new File(caminhoArquivo).getParentFile().mkdirs();
         Writer file = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(caminhoArquivo), "ISO-8859-1"));
         file.write(conteudoXml);
         file.close();

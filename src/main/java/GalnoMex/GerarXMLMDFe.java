@@ -47,11 +47,6 @@ public class GerarXMLMDFe {
      */
     private SimpleDateFormat formatador = new SimpleDateFormat("yyMM");
     private SimpleDateFormat formatadoHora = new SimpleDateFormat("HH:mm:ss");
-    /**
-     * ret is an instance field, so each call to envio appends four more entries to the same list,
-     * after any from earlier calls.
-     */
-    private ArrayList<String> ret = new ArrayList<String>();
     private ChaveAcesso chA = new ChaveAcesso();
     private DecimalFormat df8 = new DecimalFormat("00000000");;
 
@@ -102,6 +97,7 @@ public class GerarXMLMDFe {
         String retorno = strValueOf(tMDFe, PathDefault, PathFile);
 
         // Order of the result: file path, access key, MDFe number, XML text.
+        ArrayList<String> ret = new ArrayList<String>();
         ret.add(PathFile);
         ret.add(chaveAcces);
         ret.add(nMDFe);
