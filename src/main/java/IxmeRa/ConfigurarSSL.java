@@ -1,16 +1,11 @@
 package IxmeRa;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 
 import org.apache.commons.httpclient.protocol.Protocol;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Certificate state is static, so all instances share it. Each construction reloads the
@@ -45,7 +40,7 @@ public class ConfigurarSSL {
                 System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
                 senhaCert = Servidores.getSenha();
                 // For A3 the certificado value is the PKCS11 library path.
-                Provider p = new SunPKCS11(defaultConfig("SafeWeb", Servidores.getCertificado()));
+                Provider p = Security.getProvider("SunPKCS11").configure("--" + defaultConfig("SafeWeb", Servidores.getCertificado()));
                 Security.addProvider(p);
                 keyStore = KeyStore.getInstance("PKCS11");
                 if (keyStore.getProvider() == null) {
@@ -83,10 +78,10 @@ public class ConfigurarSSL {
      * Builds a three-line SunPKCS11 config: "name = SafeWeb", "library = <path>" and "showInfo =
      * false".
      */
-    private InputStream defaultConfig(String name, String library) throws UnsupportedEncodingException {
+    private String defaultConfig(String name, String library) {
         StringBuilder conf = new StringBuilder();
         conf.append("name = ").append(name).append("\n").append("library = ").append(library).append("\n").append("showInfo = false");
-        return new ByteArrayInputStream(conf.toString().getBytes("UTF-8"));
+        return conf.toString();
     }
 
     public KeyStore.PrivateKeyEntry getPrivateKeyEntry() {

@@ -1,0 +1,37 @@
+package IxmeRa;
+
+import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.Base64;
+import java.util.zip.GZIPOutputStream;
+
+public class MdfeUtils {
+
+    /**
+     * Grava o texto em ISO-8859-1, criando a pasta quando ela nao existe.
+     */
+    public static void saveXml(String conteudoXml, String caminhoArquivo) throws Exception {
+        File pasta = new File(caminhoArquivo).getParentFile();
+        if (pasta != null) {
+            pasta.mkdirs();
+        }
+        Writer file = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(caminhoArquivo), "ISO-8859-1"));
+        file.write(conteudoXml);
+        file.close();
+    }
+
+    /**
+     * Compacta o xml com GZip e devolve o resultado em Base64, como pede a recepcao sincrona.
+     */
+    public static String GZipBase64(String xml) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(bytes);
+        gzip.write(xml.getBytes("UTF-8"));
+        gzip.close();
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+}
