@@ -1,11 +1,8 @@
 package IxmeRa;
 
-import java.io.BufferedWriter;
+import GalnoMex.GerarXMLIncluirDFe;
+
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.util.Base64;
 import java.util.zip.GZIPOutputStream;
 
@@ -15,13 +12,7 @@ public class MdfeUtils {
      * Grava o texto em ISO-8859-1, criando a pasta quando ela nao existe.
      */
     public static void saveXml(String conteudoXml, String caminhoArquivo) throws Exception {
-        File pasta = new File(caminhoArquivo).getParentFile();
-        if (pasta != null) {
-            pasta.mkdirs();
-        }
-        Writer file = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(caminhoArquivo), "ISO-8859-1"));
-        file.write(conteudoXml);
-        file.close();
+        GerarXMLIncluirDFe.saveXml(conteudoXml, caminhoArquivo);
     }
 
     /**
