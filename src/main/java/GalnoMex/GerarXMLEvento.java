@@ -22,7 +22,7 @@ class GerarXMLEvento {
         StringBuilder xml = new StringBuilder();
         xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
                 .append("<eventoMDFe versao=\"3.00\" xmlns=\"http://www.portalfiscal.inf.br/mdfe\">")
-                .append("<infEvento Id=\"ID").append(tpEvento).append(chaveMDFe).append(nSeqEvento).append("\">")
+                .append("<infEvento Id=\"ID").append(tpEvento).append(chaveMDFe).append(String.format("%03d", Integer.parseInt(nSeqEvento))).append("\">")
                 .append("<cOrgao>").append(Servidores.getcUf()).append("</cOrgao>")
                 .append("<tpAmb>").append(Servidores.getAmbiente()).append("</tpAmb>")
                 .append("<CNPJ>").append(cnpj).append("</CNPJ>")

@@ -30,9 +30,9 @@ public class GerarXMLIncluirDFe {
         // the file written for an earlier one.
         String ondegerou = "MDFeArq/dfe/geradas/" + chaveMDFe + "-mdfe.xml";
         String tpEvento = "110115";
-        // nSeqEvento enters the Id exactly as passed, with no padding; the infEvento attribute
-        // below adds the "ID" prefix.
-        String Id = tpEvento + chaveMDFe + nSeqEvento;
+        // nSeqEvento enters the Id padded to three digits; the infEvento attribute below adds the
+        // "ID" prefix.
+        String Id = tpEvento + chaveMDFe + String.format("%03d", Integer.parseInt(nSeqEvento));
         String ambiente = Servidores.getAmbiente();
         String CodUf = Servidores.getcUf();
         ArrayList<String> lista = new ArrayList<>();
@@ -79,7 +79,7 @@ public class GerarXMLIncluirDFe {
 
     public static void saveXml(String conteudoXml, String caminhoArquivo) throws Exception {
         new File(caminhoArquivo).getParentFile().mkdirs();
-        Writer file = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(caminhoArquivo), "ISO-8859-1"));
+        Writer file = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(caminhoArquivo), "UTF-8"));
         file.write(conteudoXml);
         file.close();
     }

@@ -19,6 +19,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,7 +47,7 @@ public class GerarXMLMDFe {
      * at once.
      */
     private SimpleDateFormat formatador = new SimpleDateFormat("yyMM");
-    private SimpleDateFormat formatadoHora = new SimpleDateFormat("HH:mm:ss");
+    private SimpleDateFormat formatadoHora = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     private ChaveAcesso chA = new ChaveAcesso();
     private DecimalFormat df8 = new DecimalFormat("00000000");;
 
@@ -89,7 +90,7 @@ public class GerarXMLMDFe {
         infMDFe.setTot(dadosTotal());
 
         TMDFe.InfMDFeSupl infMDFeSupl = new TMDFe.InfMDFeSupl();
-        infMDFeSupl.setQrCodMDFe("https://dfe-portal.svrs.rs.gov.br/Mdfe/QrCode?chMDFe=" + chaveAcces + "&tpAmb=1");
+        infMDFeSupl.setQrCodMDFe("https://dfe-portal.svrs.rs.gov.br/Mdfe/QrCode?chMDFe=" + chaveAcces + "&tpAmb=2");
         tMDFe.setInfMDFe(infMDFe);
         tMDFe.setInfMDFeSupl(infMDFeSupl);
 
@@ -107,6 +108,7 @@ public class GerarXMLMDFe {
     }
 
     private TMDFe.InfMDFe.Ide dadosIdentificacao() {
+        formatadoHora.setTimeZone(TimeZone.getTimeZone("GMT-03:00"));
         String format = formatadoHora.format(new Date());
 
         TMDFe.InfMDFe.Ide ide = new TMDFe.InfMDFe.Ide();
@@ -120,7 +122,7 @@ public class GerarXMLMDFe {
         // The check digit is read from chA after the getChaveAcesso call in envio.
         ide.setCDV(chA.getCdv());
         ide.setModal("1");
-        ide.setDhEmi("2025-06-03T" + format + "-03:00");
+        ide.setDhEmi(format + "-03:00");
         ide.setTpEmis("1");
         ide.setProcEmi("0");
         ide.setVerProc("0");
@@ -272,9 +274,8 @@ public class GerarXMLMDFe {
             diretorio.mkdirs();
         }
 
-        // The text is encoded as ISO-8859-1; characters outside that set are replaced when
-        // written.
-        Writer file = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(caminhoArquivo), "ISO-8859-1"));
+        // The text has no XML declaration, so it is written in UTF-8, the encoding its readers assume.
+        Writer file = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(caminhoArquivo), "UTF-8"));
         file.write(conteudoXml);
         file.close();
     }

@@ -37,7 +37,7 @@ public class ConfigurarSSL {
                 privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, new KeyStore.PasswordProtection(senhaCert.toCharArray()));
 
             } else if (Servidores.getTipoCertificado().equalsIgnoreCase("A3")) {
-                System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+                System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "false");
                 senhaCert = Servidores.getSenha();
                 // For A3 the certificado value is the PKCS11 library path.
                 Provider p = Security.getProvider("SunPKCS11").configure("--" + defaultConfig("SafeWeb", Servidores.getCertificado()));

@@ -17,8 +17,8 @@ public class GerarProc {
      * e devolve o seu texto.
      */
     public String GerarProtMDFe(String numeroMDFe, String chaveMDFe) throws Exception {
-        String mdfeAssinado = new String(Files.readAllBytes(Paths.get("MDFeArq/envio/assinadas/" + numeroMDFe + "-mdfe.xml")), StandardCharsets.ISO_8859_1);
-        String retorno = new String(Files.readAllBytes(Paths.get("MDFeArq/envio/retorno/" + numeroMDFe + "-mdfe.xml")), StandardCharsets.ISO_8859_1);
+        String mdfeAssinado = new String(Files.readAllBytes(Paths.get("MDFeArq/envio/assinadas/" + numeroMDFe + "-mdfe.xml")), StandardCharsets.UTF_8);
+        String retorno = new String(Files.readAllBytes(Paths.get("MDFeArq/envio/retorno/" + numeroMDFe + "-mdfe.xml")), StandardCharsets.UTF_8);
 
         String protMDFe = retorno.substring(retorno.indexOf("<protMDFe"), retorno.indexOf("</protMDFe>") + "</protMDFe>".length());
 

@@ -9,7 +9,7 @@ import java.util.zip.GZIPOutputStream;
 public class MdfeUtils {
 
     /**
-     * Grava o texto em ISO-8859-1, criando a pasta quando ela nao existe.
+     * Grava o texto em UTF-8, criando a pasta quando ela nao existe.
      */
     public static void saveXml(String conteudoXml, String caminhoArquivo) throws Exception {
         GerarXMLIncluirDFe.saveXml(conteudoXml, caminhoArquivo);

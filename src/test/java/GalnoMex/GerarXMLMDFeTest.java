@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -44,7 +45,11 @@ public class GerarXMLMDFeTest {
         assertEquals("8", segundo.get(2));
         assertTrue(segundo.get(3).contains("Id=\"MDFe" + chave + "\""));
         assertTrue(segundo.get(3).contains("<cMDF>10000008</cMDF><cDV>" + chave.charAt(43) + "</cDV>"));
-        assertEquals(segundo.get(3), new String(Files.readAllBytes(Paths.get(segundo.get(0))), StandardCharsets.ISO_8859_1));
+        assertEquals(segundo.get(3), new String(Files.readAllBytes(Paths.get(segundo.get(0))), StandardCharsets.UTF_8));
+        // dhEmi e o instante da emissao e o QR code traz o mesmo ambiente da identificacao
+        String dhEmi = segundo.get(3).replaceAll("(?s).*<dhEmi>(.*)</dhEmi>.*", "$1");
+        assertTrue(Math.abs(OffsetDateTime.parse(dhEmi).toEpochSecond() - System.currentTimeMillis() / 1000) < 300);
+        assertTrue(segundo.get(3).contains("<tpAmb>2</tpAmb>") && segundo.get(3).contains("&amp;tpAmb=2</qrCodMDFe>"));
         assertEquals("7", primeiro.get(2));
     }
 

@@ -69,19 +69,21 @@ public class ServicosTest {
         assertEquals("100", situacao(chave));
 
         MDFeIncluirCondutor condutor = new MDFeIncluirCondutor();
-        ArrayList<String> assinado = condutor.assinar(condutor.xml(CNPJ, "002", chave, "12345678909", "JOAO DA SILVA").get(0), chave);
+        ArrayList<String> assinado = condutor.assinar(condutor.xml(CNPJ, "2", chave, "12345678909", "JOAO DA SILVA").get(0), chave);
+        assertTrue(assinado.get(1).contains("Id=\"ID110114" + chave + "002\""));
         assertEquals(new ArrayList<String>(), condutor.validar(assinado.get(0)));
         assertEquals("135", condutor.transmitir(assinado.get(1), chave).getInfEvento().getCStat());
 
-        // A inclusao de DF-e cria a sua pasta
+        // A inclusao de DF-e cria a sua pasta e grava nomes acentuados em UTF-8
         File geradas = new File("MDFeArq/dfe/geradas");
         for (File arquivo : geradas.exists() ? geradas.listFiles() : new File[0]) {
             arquivo.delete();
         }
         geradas.delete();
         MDFeIncluirDFe dfe = new MDFeIncluirDFe();
-        assinado = dfe.assinar(dfe.xml(CNPJ, "003", chave, mdfe[1], "1504059", "Mae do Rio", "2102903", "Carutapera",
+        assinado = dfe.assinar(dfe.xml(CNPJ, "3", chave, mdfe[1], "1504059", "M\u00e3e do Rio", "2102903", "Carutapera",
                 "15251011222333000181550010000003391100003398").get(0), chave);
+        assertTrue(assinado.get(1).contains("Id=\"ID110115" + chave + "003\"") && assinado.get(1).contains("M\u00e3e do Rio"));
         assertEquals(new ArrayList<String>(), dfe.validar(assinado.get(0)));
         assertEquals("135", dfe.transmitir(assinado.get(1), chave).getInfEvento().getCStat());
 
