@@ -12,7 +12,10 @@ import java.io.StringReader;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
+import javax.xml.bind.Unmarshaller;
+import javax.xml.transform.stream.StreamSource;
 
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.util.AXIOMUtil;
@@ -31,16 +34,16 @@ public class MDFeStatusServico {
 
         // Constructing this loads the certificate and registers the https handler, so it must run
         // before the stub connects.
-        ConfigurarSSL sslMDFe = new ConfigurarSSL();
+        new ConfigurarSSL();
 
-        GerarXMLStatusServico miMdfeStatusServico = new GerarXMLStatusServico();
+        GerarXMLStatusServico gerarXMLStatusServico = new GerarXMLStatusServico();
 
-        OMElement ome = AXIOMUtil.stringToOM(miMdfeStatusServico.envio());
+        OMElement ome = AXIOMUtil.stringToOM(gerarXMLStatusServico.envio());
 
-        MDFeStatusServicoStub.MdfeDadosMsg dadosCompactados = new MDFeStatusServicoStub.MdfeDadosMsg();
+        MDFeStatusServicoStub.MdfeDadosMsg mdfeDadosMsg = new MDFeStatusServicoStub.MdfeDadosMsg();
         // The request goes as a plain XML element, while transmitir sends a GZip and Base64
         // string.
-        dadosCompactados.setExtraElement(ome);
+        mdfeDadosMsg.setExtraElement(ome);
 
         MDFeStatusServicoStub.MdfeCabecMsg cabecalho = new MDFeStatusServicoStub.MdfeCabecMsg();
         cabecalho.setCUF(Servidores.getcUf());
@@ -52,17 +55,16 @@ public class MDFeStatusServico {
 
         // 5 selects the status service address for the current ambiente.
         MDFeStatusServicoStub stub = new MDFeStatusServicoStub(Servidores.getServidorMDFe(5));
-        MDFeStatusServicoStub.MdfeStatusServicoMDFResult result = stub.mdfeStatusServicoMDF(dadosCompactados, cabecE);
+        MDFeStatusServicoStub.MdfeStatusServicoMDFResult result = stub.mdfeStatusServicoMDF(mdfeDadosMsg, cabecE);
 
-        javax.xml.bind.JAXBContext jaxbContext = javax.xml.bind.JAXBContext.newInstance(br.inf.portalfiscal.mdfeStatusServico.TRetConsStatServ.class);
-        javax.xml.bind.Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
+        JAXBContext jaxbContext = JAXBContext.newInstance(TRetConsStatServ.class);
+        Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
         // The reply element is turned back into text and parsed again; a reply with no extra
         // element throws NullPointerException.
-        JAXBElement<br.inf.portalfiscal.mdfeStatusServico.TRetConsStatServ> jaxbElement = unmarshaller.unmarshal(new javax.xml.transform.stream.StreamSource(new StringReader(result.getExtraElement().toString())),
-                br.inf.portalfiscal.mdfeStatusServico.TRetConsStatServ.class);
-        br.inf.portalfiscal.mdfeStatusServico.TRetConsStatServ retConsStatServ = jaxbElement.getValue();
+        JAXBElement<TRetConsStatServ> jaxbElement = unmarshaller.unmarshal(new StreamSource(new StringReader(result.getExtraElement().toString())),
+                TRetConsStatServ.class);
 
-        return retConsStatServ;
+        return jaxbElement.getValue();
     }
 
     public static void main(String[] args) {
@@ -88,10 +90,10 @@ public class MDFeStatusServico {
             Servidores.setCertificado("C:\\EMPRESA EXEMPLO LTDA00000000000000.pfx");
 
             //INICIANDO A CONSULTA DE STATUS DO SERVIÇO
-            MDFeStatusServico miMdfeStatusServico = new MDFeStatusServico();
+            MDFeStatusServico mdfeStatusServico = new MDFeStatusServico();
 
             //RECUPERANDO O CODIGO DE RESPOSTA
-            TRetConsStatServ retConsStatServ = miMdfeStatusServico.statusServico();
+            TRetConsStatServ retConsStatServ = mdfeStatusServico.statusServico();
 
             System.out.println(retConsStatServ.getCStat());
             System.out.println(retConsStatServ.getXMotivo());
