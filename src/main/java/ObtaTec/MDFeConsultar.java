@@ -61,10 +61,10 @@ public class MDFeConsultar {
             mdfeCabecMsgE.setMdfeCabecMsg(mdfeCabecMsg);
 
             // CRIA UMA INSTANCIA DO SERVIDOR E PASSA A URL DO Servidor (URL -> Servidores)
-            MDFeConsultaStub mdfeAutorizacaoStub = new MDFeConsultaStub(Servidores.getServidorMDFe(4));
+            MDFeConsultaStub stub = new MDFeConsultaStub(Servidores.getServidorMDFe(4));
 
             // PASSANDO O ELEMENTO PARA O Servidor
-            MDFeConsultaStub.MdfeConsultaMDFResult result = mdfeAutorizacaoStub.mdfeConsultaMDF(mdfeDadosMsg, mdfeCabecMsgE);
+            MDFeConsultaStub.MdfeConsultaMDFResult result = stub.mdfeConsultaMDF(mdfeDadosMsg, mdfeCabecMsgE);
 
             JAXBContext context = JAXBContext.newInstance(TRetConsSitMDFe.class);
 
