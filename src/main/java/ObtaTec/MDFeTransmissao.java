@@ -33,27 +33,19 @@ public class MDFeTransmissao {
      * Stays null until a transmission returns cStat 100; a later rejection does not clear an
      * earlier value.
      */
-    private String XmlMdfeProc = null;
+    private String xmlMdfeProc = null;
 
-    public List<String> valida(String localXMlAssinado) throws Exception {
-        List<String> listaRetorno;
-
+    public List<String> valida(String localXmlAssinado) throws Exception {
         ValidaXml validacao = new ValidaXml();
 
-        listaRetorno = validacao.realizaValidacao(localXMlAssinado, "1");
-
-        return listaRetorno;
+        return validacao.realizaValidacao(localXmlAssinado, "1");
     }
 
     public List<String> assinar(String localXml, String numeroMDFe) throws Exception {
 
-        List<String> listaRetorno;
-
         AssinarXML assinar = new AssinarXML();
 
-        listaRetorno = assinar.setAssinaXML(localXml, numeroMDFe, 1);
-
-        return listaRetorno;
+        return assinar.setAssinaXML(localXml, numeroMDFe, 1);
     }
 
     /**
@@ -83,15 +75,15 @@ public class MDFeTransmissao {
 
         // Only status 100 builds the proc XML.
         if (retMDFe.getCStat().equals("100")) {
-            GerarProc GerarProcMDFe = new GerarProc();
-            this.XmlMdfeProc = GerarProcMDFe.GerarProtMDFe(numeroMDFe, chaveMDFe);
+            GerarProc gerarProc = new GerarProc();
+            this.xmlMdfeProc = gerarProc.GerarProtMDFe(numeroMDFe, chaveMDFe);
         }
 
         return retMDFe;
     }
 
     public String getXmlMdfeProc() {
-        return this.XmlMdfeProc;
+        return this.xmlMdfeProc;
     }
 
     public static void main(String[] args) {
@@ -118,7 +110,7 @@ public class MDFeTransmissao {
             //INICIANDO A PRIMEIRA PARTE DO ENVIO, GERANDO XML
             String localXml = "1";
             // Must run before any stub call, since it registers the https socket factory.
-            ConfigurarSSL MDFeSsl = new ConfigurarSSL();// INICIA CERTIFICADO DIGITAL
+            new ConfigurarSSL();// INICIA CERTIFICADO DIGITAL
 
             GerarXMLMDFe xmlMDFe = new GerarXMLMDFe();
             ArrayList<String> arquivosXMLCriados = xmlMDFe.envio(localXml);
@@ -129,9 +121,9 @@ public class MDFeTransmissao {
 
             System.out.println("======================");
 
-            MDFeTransmissao MDFe = new MDFeTransmissao();
+            MDFeTransmissao mdfeTransmissao = new MDFeTransmissao();
             // localXml also serves as the MDFe number.
-            List<String> arquivosXMLAssinados = MDFe.assinar(arquivosXMLCriados.get(0), localXml);
+            List<String> arquivosXMLAssinados = mdfeTransmissao.assinar(arquivosXMLCriados.get(0), localXml);
 
             for (String arquivosXMLAssinado : arquivosXMLAssinados) {
                 System.out.println(arquivosXMLAssinado);
@@ -139,7 +131,7 @@ public class MDFeTransmissao {
 
             System.out.println("======================");
 
-            List<String> validacaoXml = MDFe.valida(arquivosXMLAssinados.get(0));
+            List<String> validacaoXml = mdfeTransmissao.valida(arquivosXMLAssinados.get(0));
             for (String listaValidacao : validacaoXml) {
                 System.out.println(listaValidacao);
             }
@@ -148,7 +140,7 @@ public class MDFeTransmissao {
 
             // Relies on list positions: element 1 of the signed list is the XML to send, and
             // element 1 of the created list is passed as the key.
-            TRetMDFe transmitir = MDFe.transmitir(arquivosXMLAssinados.get(1), localXml, arquivosXMLCriados.get(1));
+            TRetMDFe transmitir = mdfeTransmissao.transmitir(arquivosXMLAssinados.get(1), localXml, arquivosXMLCriados.get(1));
 
             System.out.println(transmitir.getCStat());
             System.out.println(transmitir.getXMotivo());
