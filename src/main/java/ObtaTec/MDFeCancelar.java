@@ -120,7 +120,7 @@ public class MDFeCancelar {
         Servidores.setCertificado("C:\\EMPRESA EXEMPLO LTDA11222333000181.pfx");
 
         String cnpj = "11222333000181";
-        String Chave = "15251111222333000181580010000000131100000137";
+        String chaveMDFe = "15251111222333000181580010000000131100000137";
         String numeroProtocolo = "915250000003843";
         String justificativa = "TESTE CANCELAMENTO MDFE";
 
@@ -129,7 +129,7 @@ public class MDFeCancelar {
             MDFeCancelar cancelar = new MDFeCancelar();
 
             //CRIA XML PARA CANCELAMENTO DA MDFE
-            ArrayList<String> resultadoXml = cancelar.xml(cnpj, Chave, numeroProtocolo, justificativa);
+            ArrayList<String> resultadoXml = cancelar.xml(cnpj, chaveMDFe, numeroProtocolo, justificativa);
 
             for (String valor : resultadoXml) {
                 System.out.println(valor);
@@ -138,7 +138,7 @@ public class MDFeCancelar {
             System.out.println("=======================");
 
             //ASSINA O XML
-            ArrayList<String> resultadoXmlAssinado = cancelar.assinar(resultadoXml.get(0), Chave);
+            ArrayList<String> resultadoXmlAssinado = cancelar.assinar(resultadoXml.get(0), chaveMDFe);
 
             for (String valor : resultadoXmlAssinado) {
                 System.out.println(valor);
@@ -157,7 +157,7 @@ public class MDFeCancelar {
 
             // Element 0 of the signing result went to validation; element 1 is what gets
             // transmitted.
-            TRetEvento retMDFe = cancelar.transmissao(resultadoXmlAssinado.get(1), Chave);
+            TRetEvento retMDFe = cancelar.transmissao(resultadoXmlAssinado.get(1), chaveMDFe);
 
             // A reply without infEvento throws here, and the catch below only logs it.
             System.out.println(retMDFe.getInfEvento().getNProt());

@@ -120,17 +120,17 @@ public class MDFeEncerrar {
         Servidores.setCertificado("C:\\EMPRESA EXEMPLO LTDA11222333000181.pfx");
 
         String cnpj = "11222333000181";
-        String Chave = "15251111222333000181580010000000191100000190";
+        String chaveMDFe = "15251111222333000181580010000000191100000190";
         String numeroProtocolo = "915250000003856";
         String codigoEstado = "15"; //Codigo Estado Encerramento
         String codigoCidade = "1508001"; //Codigo Cidade Encerramento IBGE
 
         try {
 
-            MDFeEncerrar mdFeEncerrar = new MDFeEncerrar();
+            MDFeEncerrar mdfeEncerrar = new MDFeEncerrar();
 
             //Gera o XML
-            ArrayList<String> resultadoXML = mdFeEncerrar.xml(cnpj, Chave, numeroProtocolo, codigoEstado, codigoCidade);
+            ArrayList<String> resultadoXML = mdfeEncerrar.xml(cnpj, chaveMDFe, numeroProtocolo, codigoEstado, codigoCidade);
 
             for (String valor : resultadoXML) {
                 System.out.println(valor);
@@ -139,7 +139,7 @@ public class MDFeEncerrar {
             System.out.println("=======================");
 
             // Element 0 of this result is validated below and element 1 is transmitted.
-            ArrayList<String> resultadoAssinar = mdFeEncerrar.assinar(resultadoXML.get(0), Chave);
+            ArrayList<String> resultadoAssinar = mdfeEncerrar.assinar(resultadoXML.get(0), chaveMDFe);
 
             for (String valor : resultadoAssinar) {
                 System.out.println(valor);
@@ -147,7 +147,7 @@ public class MDFeEncerrar {
 
             System.out.println("=======================");
 
-            ArrayList<String> resultadoValidar = mdFeEncerrar.validar(resultadoAssinar.get(0));
+            ArrayList<String> resultadoValidar = mdfeEncerrar.validar(resultadoAssinar.get(0));
 
             for (String valor : resultadoValidar) {
                 System.out.println(valor);
@@ -156,7 +156,7 @@ public class MDFeEncerrar {
             System.out.println("=======================");
 
             //Grava na SEFAZ
-            TRetEvento transmitir = mdFeEncerrar.transmitir(resultadoAssinar.get(1), Chave);
+            TRetEvento transmitir = mdfeEncerrar.transmitir(resultadoAssinar.get(1), chaveMDFe);
 
             // A reply without infEvento throws here and is only logged by the catch.
             System.out.println(transmitir.getInfEvento().getCStat());

@@ -119,7 +119,7 @@ public class MDFeIncluirCondutor {
 
         String nSeqEvento = "001";
         String cnpj = "11222333000181";
-        String Chave = "15251111222333000181580010000000431100000438";
+        String chaveMDFe = "15251111222333000181580010000000431100000438";
         String cpf = "12345678909";
         String nome = "JOAO DA SILVA";
 
@@ -130,7 +130,7 @@ public class MDFeIncluirCondutor {
             MDFeIncluirCondutor incluirCondutor = new MDFeIncluirCondutor();
 
             //Primeiro Estagio Gera o XML
-            ArrayList<String> resultado = incluirCondutor.xml(cnpj, nSeqEvento, Chave, cpf, nome);
+            ArrayList<String> resultado = incluirCondutor.xml(cnpj, nSeqEvento, chaveMDFe, cpf, nome);
 
             for (String valor : resultado) {
                 System.out.println(valor);
@@ -139,7 +139,7 @@ public class MDFeIncluirCondutor {
             System.out.println("=======================");
 
             //Segundo Estagio Assina o XML
-            ArrayList<String> resultadoAssinar = incluirCondutor.assinar(resultado.get(0), Chave);
+            ArrayList<String> resultadoAssinar = incluirCondutor.assinar(resultado.get(0), chaveMDFe);
 
             for (String valor : resultadoAssinar) {
                 System.out.println(valor);
@@ -157,7 +157,7 @@ public class MDFeIncluirCondutor {
             System.out.println("=======================");
 
             //Quarto estagio Transmite o XML ao SEFAZ
-            TRetEvento resultadoGravado = incluirCondutor.transmitir(resultadoAssinar.get(1), Chave);
+            TRetEvento resultadoGravado = incluirCondutor.transmitir(resultadoAssinar.get(1), chaveMDFe);
 
             // A reply without infEvento throws here; the catch only logs it.
             System.out.println(resultadoGravado.getInfEvento().getCStat());

@@ -131,16 +131,16 @@ public class MDFeIncluirDFe {
             String xMunDescarga = "Acorizal";
             String chaveNFe = "15251011222333000181550010000003391100003398";
 
-            MDFeIncluirDFe incluirDFE = new MDFeIncluirDFe();
+            MDFeIncluirDFe incluirDFe = new MDFeIncluirDFe();
 
             //Primeiro Estagio Gera o XML
-            ArrayList<String> resultado = incluirDFE.xml(cnpj, nSeqEvento, chaveMDFe, nProt, cMunCarrega, xMunCarrega, cMunDescarga, xMunDescarga, chaveNFe);
+            ArrayList<String> resultado = incluirDFe.xml(cnpj, nSeqEvento, chaveMDFe, nProt, cMunCarrega, xMunCarrega, cMunDescarga, xMunDescarga, chaveNFe);
 
             // The generated list is not printed here; only its element 0 is used below.
             System.out.println("=======================");
 
             //Segundo Estagio Assina o XML
-            ArrayList<String> resultadoAssinar = incluirDFE.assinar(resultado.get(0), chaveMDFe);
+            ArrayList<String> resultadoAssinar = incluirDFe.assinar(resultado.get(0), chaveMDFe);
 
             for (String valor : resultadoAssinar) {
                 System.out.println(valor);
@@ -149,7 +149,7 @@ public class MDFeIncluirDFe {
             System.out.println("=======================");
 
             //Terceiro Estagio Valida o XML
-            ArrayList<String> resultadoValidar = incluirDFE.validar(resultadoAssinar.get(0));
+            ArrayList<String> resultadoValidar = incluirDFe.validar(resultadoAssinar.get(0));
 
             for (String valor : resultadoValidar) {
                 System.out.println(valor);
@@ -158,7 +158,7 @@ public class MDFeIncluirDFe {
             System.out.println("=======================");
 
             //Quarto estagio Transmite o XML ao SEFAZ
-            TRetEvento resultadoGravado = incluirDFE.transmitir(resultadoAssinar.get(1), chaveMDFe);
+            TRetEvento resultadoGravado = incluirDFe.transmitir(resultadoAssinar.get(1), chaveMDFe);
 
             // A reply without infEvento throws here, and the catch below only logs it.
             System.out.println(resultadoGravado.getInfEvento().getCStat());
