@@ -32,9 +32,9 @@ public class GerarXMLIncluirDFe {
         String tpEvento = "110115";
         // nSeqEvento enters the Id padded to three digits; the infEvento attribute below adds the
         // "ID" prefix.
-        String Id = tpEvento + chaveMDFe + String.format("%03d", Integer.parseInt(nSeqEvento));
+        String id = tpEvento + chaveMDFe + String.format("%03d", Integer.parseInt(nSeqEvento));
         String ambiente = Servidores.getAmbiente();
-        String CodUf = Servidores.getcUf();
+        String codUf = Servidores.getcUf();
         ArrayList<String> lista = new ArrayList<>();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
         dateFormat.setTimeZone(TimeZone.getDefault());
@@ -47,8 +47,8 @@ public class GerarXMLIncluirDFe {
         // or quotes.
         xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
                 .append("<eventoMDFe versao=\"3.00\" xmlns=\"http://www.portalfiscal.inf.br/mdfe\">")
-                .append("<infEvento Id=\"ID").append(Id).append("\">")
-                .append("<cOrgao>").append(CodUf).append("</cOrgao>")
+                .append("<infEvento Id=\"ID").append(id).append("\">")
+                .append("<cOrgao>").append(codUf).append("</cOrgao>")
                 .append("<tpAmb>").append(ambiente).append("</tpAmb>")
                 .append("<CNPJ>").append(cnpj).append("</CNPJ>")
                 .append("<chMDFe>").append(chaveMDFe).append("</chMDFe>")

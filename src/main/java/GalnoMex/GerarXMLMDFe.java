@@ -41,7 +41,7 @@ import org.w3c.dom.Element;
  */
 public class GerarXMLMDFe {
 
-    private String PathDefault = "MDFeArq/envio/geradas/";
+    private String pathDefault = "MDFeArq/envio/geradas/";
     /**
      * SimpleDateFormat is not thread-safe, so these formatters must not be used by several threads
      * at once.
@@ -49,7 +49,7 @@ public class GerarXMLMDFe {
     private SimpleDateFormat formatador = new SimpleDateFormat("yyMM");
     private SimpleDateFormat formatadoHora = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     private ChaveAcesso chA = new ChaveAcesso();
-    private DecimalFormat df8 = new DecimalFormat("00000000");;
+    private DecimalFormat df8 = new DecimalFormat("00000000");
 
     private String nMDFe = "";
     private String cUF = "15";
@@ -72,15 +72,15 @@ public class GerarXMLMDFe {
         // Adding 10000000 keeps cMDFe at eight digits: numero "1" gives 10000001 and "42" gives
         // 10000042. A number above 89999999 yields nine digits, and a non-numeric one throws
         // NumberFormatException.
-        cMDFe = df8.format(10000000 + new Integer(nMDFe));
-        String PathFile = PathDefault + nMDFe + ".xml";
+        cMDFe = df8.format(10000000 + Integer.parseInt(nMDFe));
+        String pathFile = pathDefault + nMDFe + ".xml";
         // Keep this call before dadosIdentificacao, which reads the check digit back from the same
         // chA object.
-        String chaveAcces = chA.getChaveAcesso(cUF, AAMM, cnpjCpf, mod, serie, tpEmis, nMDFe, cMDFe);
+        String chaveAcesso = chA.getChaveAcesso(cUF, AAMM, cnpjCpf, mod, serie, tpEmis, nMDFe, cMDFe);
 
         TMDFe tMDFe = new TMDFe();
         TMDFe.InfMDFe infMDFe = new TMDFe.InfMDFe();
-        infMDFe.setId("MDFe" + chaveAcces);
+        infMDFe.setId("MDFe" + chaveAcesso);
         infMDFe.setVersao("3.00");
 
         infMDFe.setIde(dadosIdentificacao());
@@ -90,17 +90,17 @@ public class GerarXMLMDFe {
         infMDFe.setTot(dadosTotal());
 
         TMDFe.InfMDFeSupl infMDFeSupl = new TMDFe.InfMDFeSupl();
-        infMDFeSupl.setQrCodMDFe("https://dfe-portal.svrs.rs.gov.br/Mdfe/QrCode?chMDFe=" + chaveAcces + "&tpAmb=2");
+        infMDFeSupl.setQrCodMDFe("https://dfe-portal.svrs.rs.gov.br/Mdfe/QrCode?chMDFe=" + chaveAcesso + "&tpAmb=2");
         tMDFe.setInfMDFe(infMDFe);
         tMDFe.setInfMDFeSupl(infMDFeSupl);
 
-        // Marshals the whole MDFe, writes it under PathDefault and returns the text.
-        String retorno = strValueOf(tMDFe, PathDefault, PathFile);
+        // Marshals the whole MDFe, writes it under pathDefault and returns the text.
+        String retorno = strValueOf(tMDFe, pathDefault, pathFile);
 
         // Order of the result: file path, access key, MDFe number, XML text.
         ArrayList<String> ret = new ArrayList<String>();
-        ret.add(PathFile);
-        ret.add(chaveAcces);
+        ret.add(pathFile);
+        ret.add(chaveAcesso);
         ret.add(nMDFe);
         ret.add(retorno);
 
@@ -214,7 +214,7 @@ public class GerarXMLMDFe {
         return tot;
     }
 
-    private String strValueOf(TMDFe enviMDFe, String dir, String Path) throws Exception {
+    private String strValueOf(TMDFe enviMDFe, String dir, String path) throws Exception {
         JAXBElement<TMDFe> element = new ObjectFactory().createMDFe(enviMDFe);
         JAXBContext context = JAXBContext.newInstance(TMDFe.class);
         Marshaller marshaller = context.createMarshaller();
@@ -230,7 +230,7 @@ public class GerarXMLMDFe {
         xml = xml.replaceAll("xmlns:ns2=\"http://www.w3.org/2000/09/xmldsig#\"", "");
 
         // Agora salva o XML limpo
-        saveXml(xml, dir, Path);
+        saveXml(xml, dir, path);
         // The returned text matches what was written to the file.
         return xml;
     }
@@ -248,8 +248,7 @@ public class GerarXMLMDFe {
         DOMResult res = new DOMResult();
 
         // Cria o Contexto JAXB
-        JAXBContext jc = JAXBContext.newInstance(
-                br.inf.portalfiscal.mdfeModalRodoviario.Rodo.class);
+        JAXBContext jc = JAXBContext.newInstance(Rodo.class);
 
         // Cria o Marshaller
         Marshaller marshaller = jc.createMarshaller();
@@ -260,8 +259,7 @@ public class GerarXMLMDFe {
         marshaller.marshal(element, res);
 
         // Pega o Elemento Raiz do XML e retorna o mesmo.
-        Element elt = ((Document) res.getNode()).getDocumentElement();
-        return elt;
+        return ((Document) res.getNode()).getDocumentElement();
     }
 
     /**
